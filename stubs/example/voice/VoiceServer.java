@@ -40,7 +40,7 @@ public class VoiceServer {
 					reply = "no file part".getBytes(StandardCharsets.UTF_8);
 				} else {
 					String name = UUID.randomUUID() + ".mp3";
-					Files.write(new File(VoiceServer.this.folder, name).toPath(), file);
+					Files.write(new File(folder, name).toPath(), file);
 					reply = ("{\"url\":\"http://voice.example/voice/" + name + "\"}").getBytes(StandardCharsets.UTF_8);
 				}
 				exchange.sendResponseHeaders(status, reply.length);

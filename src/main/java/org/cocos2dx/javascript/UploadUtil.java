@@ -1,10 +1,10 @@
 package org.cocos2dx.javascript;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
@@ -94,7 +94,7 @@ public class UploadUtil {
 		}
 	}
 
-	public static interface OnUploadProcessListener {
+	public interface OnUploadProcessListener {
 		void initUpload(int fileSize);
 
 		void onUploadProcess(int uploadSize);
