@@ -67,6 +67,12 @@ public class ToolsTest {
 		return scripts;
 	}
 
+	/** Waits up to 3 s for a script from another thread. */
+	void awaitScripts() throws InterruptedException {
+		for (int i = 0; i < 300 && scripts().isEmpty(); i++)
+			Thread.sleep(10);
+	}
+
 	File record(String name) throws InterruptedException {
 		Tools.newRecordVoive(name);
 		GameScript.pass(500);
@@ -129,8 +135,7 @@ public class ToolsTest {
 		File voice = record("u.mp3");
 		VoiceServer server = serve();
 		Tools.uploadCurFile("u.mp3");
-		for (int i = 0; i < 300 && scripts().isEmpty(); i++)
-			Thread.sleep(10);
+		awaitScripts();
 		server.stop();
 		String script = scripts().get(0);
 		assertTrue(script, script.matches("\\$\\.OnOverRecord\\(" + (Tools.EndTime - Tools.BeginTime) + ",\"http:.*voice\\.example.*\\.mp3\"\\);"));
@@ -182,8 +187,7 @@ public class ToolsTest {
 		MediaPlayer first = Tools.mediaPlayer;
 		assertTrue(first.isPlaying());
 		Tools.playVoice(path);
-		for (int i = 0; i < 300 && scripts().isEmpty(); i++)
-			Thread.sleep(10);
+		awaitScripts();
 		assertEquals("[$.huifuMusic();]", scripts().toString());
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 		assertTrue(Tools.mediaPlayer.isPlaying());
