@@ -1,10 +1,10 @@
 package org.cocos2dx.javascript;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
@@ -56,7 +56,7 @@ public class UploadUtil {
 			conn.setRequestMethod("POST");
 			conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 			conn.setChunkedStreamingMode(0);
-			DataOutputStream out = new DataOutputStream(conn.getOutputStream());
+			OutputStream out = conn.getOutputStream();
 			for (Map.Entry<String, String> param : params.entrySet()) {
 				out.write((PREFIX + boundary + LINE_END
 						+ "Content-Disposition: form-data; name=\"" + param.getKey() + "\"" + LINE_END + LINE_END
