@@ -97,6 +97,7 @@ public class Tools {
 	}
 
 	if (audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+		audioRecord.release();
 		return false;
 	} else {
 		//释放资源
@@ -149,6 +150,7 @@ public class Tools {
 				EndTime=(long) 0;
 			} catch (IOException e) {
 				e.printStackTrace();
+				mRecorder=null;
 			}
 		}
 	}
@@ -188,6 +190,7 @@ public class Tools {
 				EndTime=(long) 0;
 			} catch (IOException e) {
 				e.printStackTrace();
+				mRecorder=null;
 			}
 		}
 	}
@@ -212,7 +215,8 @@ public class Tools {
 			
 			@Override
 			public void run() {
-				uploadFile(cur_voive_file.getPath());
+				if(cur_voive_file!=null)
+					uploadFile(cur_voive_file.getPath());
 			}
 		}).start();
 	}
@@ -264,14 +268,16 @@ public class Tools {
             {
                 if (uri.startsWith("/"))
                 {
-                    FileInputStream fis = new FileInputStream(uri);
-                    mediaPlayer.setDataSource(fis.getFD());
-                    fis.close();
+                    try (FileInputStream fis = new FileInputStream(uri)) {
+                        mediaPlayer.setDataSource(fis.getFD());
+                    }
                 }
             }
 
             mediaPlayer.prepare();
         } catch (Exception e) {
+        	if (mediaPlayer != null)
+        		mediaPlayer.release();
         	mediaPlayer = null;
         }
         return mediaPlayer;
@@ -281,8 +287,9 @@ public class Tools {
 	
 	
     public static void playVoive(String v){
-    	createMediaplayer(v);
-    	mediaPlayer.start();
+    	stopVoive(v);
+    	if (createMediaplayer(v) != null)
+    		mediaPlayer.start();
     }
     public static void stopVoive(String v){
     	if (mediaPlayer != null) 
@@ -305,8 +312,8 @@ public class Tools {
 			@Override
 			public void run() {
 				stopVoive(v);
-				createMediaplayer(v);
-		    	mediaPlayer.start();
+				if (createMediaplayer(v) != null)
+					mediaPlayer.start();
 		    	AppActivity.app.evalString("$.huifuMusic();");
 			}
 		}).start();

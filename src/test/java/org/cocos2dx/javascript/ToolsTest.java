@@ -171,6 +171,22 @@ public class ToolsTest {
 		assertTrue(scripts().isEmpty());
 	}
 
+	@Test
+	public void uploadBeforeAnyRecordingCrashesNoThread() throws Exception {
+		final List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread thread, Throwable e) {
+				crashes.add(e);
+			}
+		});
+		Tools.cur_voive_file = null;
+		Tools.uploadCurFile("");
+		Thread.sleep(300);
+		Thread.setDefaultUncaughtExceptionHandler(handler);
+		assertEquals("[]", crashes.toString());
+	}
+
 	VoiceServer serve() throws Exception {
 		VoiceServer server = new VoiceServer(Files.createTempDirectory("voice").toFile());
 		System.setProperty("http.proxyHost", "127.0.0.1");
@@ -186,14 +202,27 @@ public class ToolsTest {
 		Tools.playVoive(path);
 		MediaPlayer first = Tools.mediaPlayer;
 		assertTrue(first.isPlaying());
+		Tools.playVoive(path);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+		MediaPlayer second = Tools.mediaPlayer;
 		Tools.playVoice(path);
 		awaitScripts();
 		assertEquals("[$.huifuMusic();]", scripts().toString());
-		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
 		assertTrue(Tools.mediaPlayer.isPlaying());
 		Tools.stopVoive("");
 		assertNull(Tools.mediaPlayer);
 		Tools.stopVoice("");
+	}
+
+	@Test
+	public void anUnreadableVoiceIsNotPlayedAndTheMusicComesBack() throws Exception {
+		Tools.playVoive("/no/such.mp3");
+		assertNull(Tools.mediaPlayer);
+		Tools.playVoice("/no/such.mp3");
+		awaitScripts();
+		assertEquals("[$.huifuMusic();]", scripts().toString());
+		assertNull(Tools.mediaPlayer);
 	}
 
 	// J7
