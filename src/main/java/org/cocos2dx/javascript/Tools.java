@@ -72,8 +72,8 @@ public class Tools {
 		
 	};
 	
-	public static Long BeginTime=(long) 0;
-	public static Long EndTime=(long) 0;
+	public static Long BeginTime=0L;
+	public static Long EndTime=0L;
 	
 	/**
 	 * Probes the microphone by really starting a capture; a state other than RECORDING means it
@@ -82,7 +82,6 @@ public class Tools {
 	public static boolean isHasPermission()
 	//检查是否能够录音
 	{
-	bufferSizeInBytes = 0;
 	// Buffer size is the platform minimum for 44100 Hz, stereo, 16-bit PCM, so the probe uses the
 	// smallest valid buffer.
 	bufferSizeInBytes = AudioRecord.getMinBufferSize(sampleRateInHz,
@@ -145,9 +144,8 @@ public class Tools {
 		{
 			try {
 				mRecorder.start();
-				Date date=new Date();
-				BeginTime= date.getTime();
-				EndTime=(long) 0;
+				BeginTime= new Date().getTime();
+				EndTime=0L;
 			} catch (IOException e) {
 				e.printStackTrace();
 				mRecorder=null;
@@ -159,8 +157,7 @@ public class Tools {
 		if(mRecorder!=null)
 		{
 			mRecorder.stop();
-			Date date=new Date();
-			EndTime= date.getTime();
+			EndTime= new Date().getTime();
 			// Clearing mRecorder lets the next newRecordVoive or newRecordVoice call start a new
 			// recording.
 			mRecorder=null;
@@ -185,9 +182,8 @@ public class Tools {
 		{
 			try {
 				mRecorder.start();
-				Date date=new Date();
-				BeginTime= date.getTime();
-				EndTime=(long) 0;
+				BeginTime= new Date().getTime();
+				EndTime=0L;
 			} catch (IOException e) {
 				e.printStackTrace();
 				mRecorder=null;
@@ -199,8 +195,7 @@ public class Tools {
 		if(mRecorder!=null)
 		{
 			mRecorder.stop();
-			Date date=new Date();
-			EndTime= date.getTime();
+			EndTime= new Date().getTime();
 			mRecorder=null;
 		}
 	}
@@ -355,7 +350,7 @@ public class Tools {
 
     
     static void uploadFile(String uploadFile) {
-		UploadUtil uploadUtil = UploadUtil.getInstance();;
+		UploadUtil uploadUtil = UploadUtil.getInstance();
 		// UploadUtil is a shared instance, so this listener replaces any listener set before.
 		uploadUtil.setOnUploadProcessListener(onVoiceUploadProcessListener);  //设置监听器监听上传状态
 		
