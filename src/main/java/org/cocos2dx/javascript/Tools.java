@@ -46,9 +46,9 @@ public class Tools {
 
 		@Override
 		public void onUploadDone(int responseCode, String message) {
-			// Only response code 1 reaches the script; any other code is dropped without a
+			// Only a successful upload reaches the script; any other code is dropped without a
 			// callback.
-			if(responseCode == 1)
+			if(responseCode == UploadUtil.UPLOAD_SUCCESS_CODE)
 			{
 				String uri =null;
 				try {
