@@ -80,7 +80,6 @@ public class ToolsTest {
 		return Tools.cur_voive_file;
 	}
 
-	// J1
 	@Test
 	public void appStartsAndHandsScriptsToTheEngine() throws Exception {
 		assertSame(activity, AppActivity.app);
@@ -88,13 +87,11 @@ public class ToolsTest {
 		assertEquals("[$.ready();]", scripts().toString());
 	}
 
-	// J2
 	@Test
 	public void microphoneProbeStartsACapture() {
 		assertTrue(Tools.isHasPermission());
 	}
 
-	// J3
 	@Test
 	public void recordsAnMp3AndIgnoresASecondStart() throws Exception {
 		Tools.newRecordVoive("a.mp3");
@@ -118,7 +115,6 @@ public class ToolsTest {
 		assertEquals(7L, (long) Tools.EndTime);
 	}
 
-	// J4
 	@Test
 	public void volumeWhileRecording() throws Exception {
 		assertEquals("", Tools.getRealVolumeStr(""));
@@ -129,7 +125,6 @@ public class ToolsTest {
 		assertTrue(scripts().get(0).matches("\\$\\.OnVolume\\(\"[1-9][0-9]+\"\\);"));
 	}
 
-	// J5
 	@Test
 	public void uploadsTheRecordingAndTellsTheScript() throws Exception {
 		File voice = record("u.mp3");
@@ -194,7 +189,6 @@ public class ToolsTest {
 		return server;
 	}
 
-	// J6
 	@Test
 	public void playsAndStopsAVoice() throws Exception {
 		String path = record("p.mp3").getPath();
@@ -225,7 +219,6 @@ public class ToolsTest {
 		assertNull(Tools.mediaPlayer);
 	}
 
-	// J7
 	@Test
 	public void createMp3GivesAnUnpreparedPlayer() {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/x.mp3"), new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -234,7 +227,6 @@ public class ToolsTest {
 		assertEquals(ShadowMediaPlayer.State.INITIALIZED, shadowOf(player).getState());
 	}
 
-	// J8
 	@Test
 	public void networkAndBattery() throws Exception {
 		ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -249,7 +241,6 @@ public class ToolsTest {
 		assertEquals("[$.OnWifiAndPower(\"wifi\");]", scripts().toString());
 	}
 
-	// J9
 	@Test
 	public void weixinOnlyWhenInstalled() {
 		assertFalse(Tools.isWeixinAvilible(activity));
@@ -259,7 +250,6 @@ public class ToolsTest {
 		assertTrue(Tools.isWeixinAvilible(activity));
 	}
 
-	// J10
 	@Test
 	public void voiceFileIsCreatedAndRemembered() {
 		File file = Tools.getCurVoiveFileString("n.mp3");
