@@ -66,16 +66,16 @@ public class UploadUtil {
 					+ "Content-Disposition: form-data; name=\"" + fileKey + "\"; filename=\"" + file.getName() + "\"" + LINE_END
 					+ "Content-Type: " + contentType + LINE_END + LINE_END).getBytes("UTF-8"));
 			onUploadProcessListener.initUpload((int) file.length());
-			InputStream is = new FileInputStream(file);
 			byte[] bytes = new byte[1024];
 			int len;
 			int curLen = 0;
-			while ((len = is.read(bytes)) != -1) {
-				curLen += len;
-				out.write(bytes, 0, len);
-				onUploadProcessListener.onUploadProcess(curLen);
+			try (InputStream is = new FileInputStream(file)) {
+				while ((len = is.read(bytes)) != -1) {
+					curLen += len;
+					out.write(bytes, 0, len);
+					onUploadProcessListener.onUploadProcess(curLen);
+				}
 			}
-			is.close();
 			out.write((LINE_END + PREFIX + boundary + PREFIX + LINE_END).getBytes("UTF-8"));
 			out.flush();
 			int res = conn.getResponseCode();
